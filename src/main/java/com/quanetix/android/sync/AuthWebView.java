@@ -9,6 +9,7 @@ import android.os.Message;
 import android.util.Log;
 import android.view.InflateException;
 import android.view.View;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -69,6 +70,15 @@ public class AuthWebView  {
 		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) { goBackInWebView(); }
+		});
+		// The wheel shows while a page loads. A loaded page shows the back button when there is
+		// history to go back to.
+		wv.setWebChromeClient(new WebChromeClient() {
+			@Override
+			public void onProgressChanged(WebView view, int progress) {
+				pbrl.setVisibility(progress < 100 ? View.VISIBLE : View.GONE);
+				if (progress == 100 && view.canGoBack()) backButton.setVisibility(View.VISIBLE);
+			}
 		});
 
 		// tapping the banner offers to email the billing log
