@@ -129,7 +129,7 @@ public class UBAndroid extends android.app.Application {
 		//set up parameters for calling Firebase post
 		Bundle params = new Bundle();
 		params.putString("view", f_view);
-		params.putString("action", action);  
+		params.putString("action", f_action);  
 		params.putString("screen", f_screen); 
 		params.putString("label", f_label);
 		params.putString("previewOrFull", f_previewOrFull);
