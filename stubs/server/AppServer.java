@@ -63,14 +63,15 @@ public class AppServer {
 		q.putAll(params(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
 		String[] account = find(2, q.get("ck"));
 		boolean post = ex.getRequestMethod().equals("POST");
+		Path file = DIR.resolve("resources").resolve(path.substring(path.indexOf('/') + 1));
 
 		if (path.equals("profile")) {
 			send(ex, 200, account == null ? "{\"result\":1,\"message\":\"Unknown customer key\"}"
 					: "{\"result\":0,\"resources\":" + resources(account) + ",\"account_in_use\":false"
 					+ (account.length > 3 ? "" : ",\"redirect\":\"" + base + "store?ck=" + encode(account[2]) + "\"") + "}");
-		} else if (path.startsWith("resource/") && Files.isRegularFile(DIR.resolve(path))) {
+		} else if (path.startsWith("resource/") && Files.isRegularFile(file)) {
 			ex.sendResponseHeaders(200, 0);
-			try (OutputStream os = ex.getResponseBody()) { os.write(Files.readAllBytes(DIR.resolve(path))); }
+			try (OutputStream os = ex.getResponseBody()) { os.write(Files.readAllBytes(file)); }
 		} else if (path.equals("cogniq/update/keep")) {
 			List<String> recs = Arrays.asList(q.getOrDefault("keep", "").split("\\|"));
 			boolean ok = String.valueOf(recs.size()).equals(q.get("count"));
