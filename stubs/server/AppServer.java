@@ -30,7 +30,7 @@ public class AppServer {
 	public static boolean paid = false;
 
 	/** Each account: user, password, key, then its resources. */
-	final List<String[]> accounts = new ArrayList<String[]>();
+	public final List<String[]> accounts = new ArrayList<String[]>();
 	/** What the server was sent: push tokens by key, and usage records. */
 	public final Map<String, String> tokens = new HashMap<String, String>();
 	public final List<String> keeps = new ArrayList<String>();
@@ -92,17 +92,21 @@ public class AppServer {
 		} else if (path.equals("store") && account != null) {
 			StringBuilder page = new StringBuilder("<h1>Choose your first resource</h1>");
 			for (String name : DIR.resolve("resources").toFile().list())
-				page.append("<p><a href=\"giaps?product=").append(encode(name)).append("\">Buy ").append(name).append("</a></p>");
+				page.append("<p><a href=\"giaps?ck=").append(encode(account[2])).append("&product=").append(encode(name)).append("\">Buy ").append(name).append("</a></p>");
 			send(ex, 200, page.toString());
 		} else if (path.equals("giaps") && q.get("product") != null) {
 			if (!paid) {
 				send(ex, 402, "Payment required");
 				return;
 			}
-			String key = UUID.randomUUID().toString();
-			accounts.add(new String[] { "buyer-" + accounts.size(), UUID.randomUUID().toString(), key, q.get("product") });
-			if (post) send(ex, 200, "{\"ck\":\"" + key + "\"}");
-			else redirect(ex, base + "purchased?ck=" + key);
+			// the product goes to the store page's account, else to a new one
+			if (account == null) account = new String[] { "buyer-" + accounts.size(), UUID.randomUUID().toString(), UUID.randomUUID().toString() };
+			accounts.remove(account);
+			String[] buyer = Arrays.copyOf(account, account.length + 1);
+			buyer[account.length] = q.get("product");
+			accounts.add(buyer);
+			if (post) send(ex, 200, "{\"ck\":\"" + buyer[2] + "\"}");
+			else redirect(ex, base + "purchased?ck=" + encode(buyer[2]));
 		} else {
 			send(ex, 404, "Not found");
 		}
