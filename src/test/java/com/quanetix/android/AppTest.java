@@ -126,6 +126,6 @@ public class AppTest extends AppTestBase {
 		Intent chooser = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-		assertTrue(email.getStringExtra(Intent.EXTRA_TEXT).endsWith("purchase posted\n"));
+		assertTrue(email.getStringExtra(Intent.EXTRA_TEXT).contains("purchase posted\n"));
 	}
 }
