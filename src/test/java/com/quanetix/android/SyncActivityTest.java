@@ -26,6 +26,7 @@ import com.quanetix.android.billing.InAppAction;
 import com.quanetix.android.resource.ResourceDB;
 import com.quanetix.android.sync.KeepDB;
 import com.quanetix.android.sync.KeepRec;
+import com.quanetix.android.sync.Profile;
 import com.quanetix.android.utility.PropsLoader;
 import com.quanetix.android.utility.PropsLoader.Property;
 
@@ -81,6 +82,7 @@ public class SyncActivityTest extends AppTestBase {
 	public void unknownKeyShowsTheServersMessage() throws Exception {
 		TextView phase = launchWithKey("NO-SUCH").findViewById(R.id.sync_phase_text_view);
 		waitFor(() -> phase.getText().toString().equals("Unknown customer key"));
+		assertEquals(app.getString(R.string.profile_no_response), Profile.getResultErrorMessage(app, -1, ""));
 	}
 
 	@Test
