@@ -25,7 +25,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -65,9 +64,8 @@ public class HttpTest extends AppTestBase {
 
 	@Test
 	public void helpersPostFormsAndReadBytes() throws Exception {
-		List<String> names = new ArrayList<String>(Arrays.asList("ck"));
 		assertEquals("{\"user\":\"alice\",\"resources\":[\"formulary.txt\",\"dosing.txt\"]}",
-				HttpConnectivity.httpPost(base + "account", new ArrayList<String>(names), new ArrayList<String>(Arrays.asList("AK-1001"))));
+				HttpConnectivity.httpPost(base + "account", new ArrayList<String>(Arrays.asList("ck")), new ArrayList<String>(Arrays.asList("AK-1001"))));
 
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("ck", "BK-2002");
