@@ -206,9 +206,9 @@ public class SyncActivity extends UBActivity {
 				finish();
 			}
 		}
-		// The sync is set up again only if the pause was not caused by leaving during a running
-		// sync.
-		if (! leftTheAppDuringSync) {
+		// The sync is set up again only if this screen is not finishing and the pause was not
+		// caused by leaving during a running sync.
+		if (! leftTheAppDuringSync && ! isFinishing()) {
 			setUpSync();
 		}
 		super.onActivityResult(requestCode, resultCode, returnedIntent);

@@ -50,11 +50,9 @@ public class RunApp extends AppTestBase {
 		ProgressBar bar = sync.findViewById(R.id.sync_prog_bar);
 		System.out.println("Screen: sync, phase text: '" + phase.getText() + "', progress " + bar.getProgress() + "/" + bar.getMax() + ", finishing: " + sync.isFinishing());
 		if (!sync.isFinishing()) return;
-		// the push token is the sync's last call to the server; the first screen then syncs once more
+		// the push token is the sync's last call to the server
 		waitFor(() -> server.tokens.size() > 0);
-		server.tokens.clear();
 		shadowOf(first).receiveResult(next, shadowOf(sync).getResultCode(), shadowOf(sync).getResultIntent());
-		waitFor(() -> server.tokens.size() > 0);
 		System.out.println("Result: " + shadowOf(first).getResultCode() + " " + shadowOf(first).getResultIntent().getExtras());
 		System.out.println("Resources installed in " + app.getFilesDir() + "/resources: "
 				+ Arrays.toString(ResourceDB.getInstance(app).getResourceNames()));

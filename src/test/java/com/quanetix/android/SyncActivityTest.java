@@ -126,7 +126,12 @@ public class SyncActivityTest extends AppTestBase {
 		shadowOf(a).receiveResult(next, 1, new Intent().putExtra(UBActivity.IntentExtraField.initial_syncing_done.name(), true));
 		assertTrue(a.isFinishing());
 		assertTrue(shadowOf(a).getResultIntent().getBooleanExtra(UBActivity.IntentExtraField.initial_syncing_done.name(), false));
-		waitForSyncEnd("AK-1001");
+		// the finishing screen starts no sync of its own
+		for (int i = 0; i < 100; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		assertTrue(server.tokens.isEmpty());
 	}
 
 	@Test
