@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.util.Log;
 
 import com.quanetix.android.utility.PalmHelper;
@@ -85,18 +86,18 @@ public class KeepDB {
 			sendURL = baseURL;
 			sendURL += "cogniq";
 			sendURL += "/update/keep?p=";
-			sendURL += pid;
+			sendURL += Uri.encode(pid);
 			sendURL += "&count=";
 			sendURL += dbCursor.getCount();
 			sendURL += "&id=";
-			sendURL += androidId;
-			// Each command is appended unencoded and followed by '|', e.g. "a|b|".
+			sendURL += Uri.encode(androidId);
+			// Each command is appended encoded and followed by an encoded '|', e.g. "a%7Cb%7C".
 			sendURL += "&keep=";
 
 			dbCursor.moveToFirst();
 			for (int i = 0; i < dbCursor.getCount(); i++) {
-				sendURL += dbCursor.getString(0);
-				sendURL += "|";
+				sendURL += Uri.encode(dbCursor.getString(0));
+				sendURL += Uri.encode("|");
 				dbCursor.moveToNext();
 			}
 
@@ -119,11 +120,9 @@ public class KeepDB {
 		{
 			Log.i( TAG, "keep URL = " + sendURL );
 			String result = PalmHelper.readUrl( null, sendURL );
-			// The queue is cleared on a null or empty response and on one starting with "OK". Any
-			// other response keeps the rows for the next send.
-			if ( result == null || result.compareToIgnoreCase( "" ) == 0 )
-				sqlDB.delete( TABLE_NAME, null, null );
-			else if ( result.startsWith( "OK" )) {
+			// The queue is cleared only on a response starting with "OK". A failed request (null or
+			// empty response) or any other response keeps the rows for the next send.
+			if ( result != null && result.startsWith( "OK" )) {
 				sqlDB.delete( TABLE_NAME, null, null );
 			}
 		}
