@@ -12,11 +12,13 @@ import com.quanetix.android.sync.KeepDB;
 import com.quanetix.android.sync.KeepRec;
 
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsServer;
 
 import org.junit.Test;
 
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.security.KeyStore;
 
 import java.nio.file.Files;
@@ -38,18 +40,20 @@ public class HttpTest extends AppTestBase {
 	public void queuedRecordsGoOutInOneUrlAndClearWhenOk() {
 		KeepDB keep = new KeepDB();
 		keep.storeEntryInDB(app, new KeepRec("open_topic"), true);
-		keep.storeEntryInDB(app, new KeepRec("search"), true);
+		keep.storeEntryInDB(app, new KeepRec("search a&b #1"), true);
 		keep.send(app, base, "device-1", app.getPackageName());
-		assertEquals(Arrays.asList("open_topic", "search"), server.keeps);
+		assertEquals(Arrays.asList("open_topic", "search a&b #1"), server.keeps);
 		assertEquals(0, queued());
 	}
 
 	@Test
-	public void recordsStayWhenTheServerAnswersOtherThanOk() {
+	public void recordsStayWhenTheServerAnswersOtherThanOkOrFails() {
 		// the server sees two records where one was counted
 		new KeepDB().storeEntryInDB(app, new KeepRec("open|close"), true);
 		new KeepDB().send(app, base, "device-1", app.getPackageName());
 		assertTrue(server.keeps.isEmpty());
+		assertEquals(1, queued());
+		new KeepDB().send(app, base + "missing/", "device-1", app.getPackageName());
 		assertEquals(1, queued());
 	}
 
@@ -106,6 +110,27 @@ public class HttpTest extends AppTestBase {
 			byte[] body = new byte[12];
 			HttpConnectivity.httpsPost(body, "https://localhost:" + echo.getAddress().getPort() + "/", Collections.singletonMap("q", "a b&c"));
 			assertEquals("q=a%20b%26c\0", new String(body));
+		} finally {
+			echo.stop(0);
+		}
+	}
+
+	@Test
+	public void textSplitBetweenReadsStaysWhole() throws Exception {
+		HttpServer echo = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		echo.createContext("/", ex -> {
+			byte[] sent = URLDecoder.decode(new String(ex.getRequestBody().readAllBytes()), "UTF-8").getBytes("UTF-8");
+			ex.sendResponseHeaders(200, sent.length);
+			ex.getResponseBody().write(sent);
+			ex.close();
+		});
+		echo.start();
+		try {
+			String url = "http://localhost:" + echo.getAddress().getPort() + "/";
+			// "q=" and 2045 letters fill 2047 bytes, so the two bytes of \u00e9 fall either side of 2048
+			String text = "x".repeat(2045) + "\u00e9 caf\u00e9";
+			assertEquals("q=" + text, HttpConnectivity.httpPost(url, new ArrayList<String>(Arrays.asList("q")), new ArrayList<String>(Arrays.asList(text))));
+			assertEquals("q=" + text, HttpConnectivity.httpPost(url, Collections.singletonMap("q", text), 5000));
 		} finally {
 			echo.stop(0);
 		}

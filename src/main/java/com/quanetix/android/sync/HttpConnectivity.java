@@ -35,7 +35,7 @@ public class HttpConnectivity {
 		InputStream is = null;
 		int len = 2048;
   	  	byte[] buffer = new byte[len];
-  	  	StringBuilder sb;
+  	  	ByteArrayOutputStream sb;
 		String result = "";
   	  	
   	  	try {
@@ -69,21 +69,24 @@ public class HttpConnectivity {
 			if(conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				
 				is = conn.getInputStream();
-		  	  	sb = new StringBuilder();
+		  	  	sb = new ByteArrayOutputStream();
 	    	    int read = 0;
 	    	    
 	    	    do {
 	    	    	read = is.read(buffer, 0, len);
-	    	    	if (read > 0) sb.append(new String(buffer, 0, read));
+	    	    	if (read > 0) sb.write(buffer, 0, read);
 	    	    }
 	    	    while(read > 0);
 	    	    
 	    	    is.close();
-	    	    result = sb.toString();
+	    	    result = sb.toString("UTF-8");
 			}
 		} 
 		catch (MalformedURLException e) { e.printStackTrace(); } 
 		catch (IOException e) { e.printStackTrace(); }
+		finally {
+			try { if (is != null) is.close(); } catch (IOException e) { }
+		}
   	  	
 		return result;
 	}
@@ -132,17 +135,17 @@ public class HttpConnectivity {
 				
 				byte[] buffer = new byte[2048];
 				InputStream is = conn.getInputStream();
-		  	  	StringBuilder sb = new StringBuilder();
+		  	  	ByteArrayOutputStream sb = new ByteArrayOutputStream();
 	    	    int read = 0;
 	    	    
 	    	    do {
 	    	    	read = is.read(buffer, 0, 2048);
-	    	    	if (read > 0) sb.append(new String(buffer, 0, read));
+	    	    	if (read > 0) sb.write(buffer, 0, read);
 	    	    }
 	    	    while(read > 0);
 	    	    
 	    	    is.close();
-	    	    result = sb.toString();
+	    	    result = sb.toString("UTF-8");
 			}
 		} 
 		catch (MalformedURLException e) { e.printStackTrace(); } 
@@ -286,6 +289,9 @@ public class HttpConnectivity {
 	    }
 	    catch (Throwable t) {
 	        // any other failure returns whatever was read so far
+	    }
+	    finally {
+	        try { if (is != null) is.close(); } catch (IOException e) { }
 	    }
 
 	    return bos.toByteArray();
