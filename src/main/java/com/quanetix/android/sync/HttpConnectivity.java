@@ -27,15 +27,16 @@ import javax.net.ssl.HttpsURLConnection;
 public class HttpConnectivity {
 
 	/**
-	 * n and v are parallel lists, and v must have at least n.size() entries. Names are sent as
-	 * given, while values are URI-encoded. Returns "" on any non-200 response or IO failure.
+	 * names and values are parallel lists, and values must have at least names.size() entries.
+	 * Names are sent as given, while values are URI-encoded. Returns "" on any non-200 response
+	 * or IO failure.
 	 */
-	public static String httpPost(String urlString, ArrayList<String> n, ArrayList<String> v) throws IllegalArgumentException {
+	public static String httpPost(String urlString, ArrayList<String> names, ArrayList<String> values) throws IllegalArgumentException {
 		
 		InputStream is = null;
 		int len = 2048;
   	  	byte[] buffer = new byte[len];
-  	  	ByteArrayOutputStream sb;
+  	  	ByteArrayOutputStream bos;
 		String result = "";
   	  	
   	  	try {
@@ -48,11 +49,11 @@ public class HttpConnectivity {
 			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
 
 			// set the post data
-			if(n != null && n.size() > 0) {
+			if(names != null && names.size() > 0) {
 				
 				String p = "";
-				for(int i = 0, s = n.size(); i < s; i++) 
-					p += n.get(i) + "=" + Uri.encode(v.get(i)) + "&";
+				for(int i = 0, s = names.size(); i < s; i++) 
+					p += names.get(i) + "=" + Uri.encode(values.get(i)) + "&";
 				
 				// Drops the trailing '&', e.g. "a=1&b=2&" becomes "a=1&b=2".
 				p = p.substring(0, p.length() - 1);
@@ -69,17 +70,17 @@ public class HttpConnectivity {
 			if(conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				
 				is = conn.getInputStream();
-		  	  	sb = new ByteArrayOutputStream();
+		  	  	bos = new ByteArrayOutputStream();
 	    	    int read = 0;
 	    	    
 	    	    do {
 	    	    	read = is.read(buffer, 0, len);
-	    	    	if (read > 0) sb.write(buffer, 0, read);
+	    	    	if (read > 0) bos.write(buffer, 0, read);
 	    	    }
 	    	    while(read > 0);
 	    	    
 	    	    is.close();
-	    	    result = sb.toString("UTF-8");
+	    	    result = bos.toString("UTF-8");
 			}
 		} 
 		catch (MalformedURLException e) { e.printStackTrace(); } 
@@ -135,17 +136,17 @@ public class HttpConnectivity {
 				
 				byte[] buffer = new byte[2048];
 				InputStream is = conn.getInputStream();
-		  	  	ByteArrayOutputStream sb = new ByteArrayOutputStream();
+		  	  	ByteArrayOutputStream bos = new ByteArrayOutputStream();
 	    	    int read = 0;
 	    	    
 	    	    do {
 	    	    	read = is.read(buffer, 0, 2048);
-	    	    	if (read > 0) sb.write(buffer, 0, read);
+	    	    	if (read > 0) bos.write(buffer, 0, read);
 	    	    }
 	    	    while(read > 0);
 	    	    
 	    	    is.close();
-	    	    result = sb.toString("UTF-8");
+	    	    result = bos.toString("UTF-8");
 			}
 		} 
 		catch (MalformedURLException e) { e.printStackTrace(); } 
