@@ -14,9 +14,7 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.Window;
-import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
@@ -152,8 +150,8 @@ public class SyncActivity extends UBActivity {
 		});
 
 		syncView = new SyncView(
-				(TextView)syncRL.findViewById(R.id.sync_phase_text_view),
-				(ProgressBar)syncRL.findViewById(R.id.sync_prog_bar), 
+				syncRL.findViewById(R.id.sync_phase_text_view),
+				syncRL.findViewById(R.id.sync_prog_bar), 
 				postSignInHandler,
 				bundlePurchasedContinuationHandler
 				);

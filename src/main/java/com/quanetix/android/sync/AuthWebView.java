@@ -54,8 +54,8 @@ public class AuthWebView  {
 				return;
 			}
 		}
-		pbrl = (RelativeLayout) rl.findViewById(R.id.progress_wheel_rl);
-		wv = (WebView) rl.findViewById(R.id.wv);
+		pbrl = rl.findViewById(R.id.progress_wheel_rl);
+		wv = rl.findViewById(R.id.wv);
 		wv.getSettings().setJavaScriptEnabled(true);
 		wv.getSettings().setDomStorageEnabled(true);
 		// setMediaPlaybackRequiresUserGesture exists only from API 17, hence the version check.
@@ -63,7 +63,7 @@ public class AuthWebView  {
 			wv.getSettings().setMediaPlaybackRequiresUserGesture(false);
 		wv.getSettings().setSaveFormData(false);
 		wv.getSettings().setAllowFileAccess(true);
-		ImageView backButton = (ImageView) rl.findViewById(R.id.back_button_iv);
+		ImageView backButton = rl.findViewById(R.id.back_button_iv);
 		// The back button starts hidden. goBackInWebView hides it again once the WebView has no
 		// history left.
 		backButton.setVisibility(View.GONE);
@@ -82,7 +82,7 @@ public class AuthWebView  {
 		});
 
 		// tapping the banner offers to email the billing log
-		ImageView bannerIV = (ImageView) rl.findViewById(R.id.banner_iv);
+		ImageView bannerIV = rl.findViewById(R.id.banner_iv);
 		bannerIV.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -128,7 +128,7 @@ public class AuthWebView  {
 
 		if(wv.canGoBack()) {
 			wv.goBack();
-			if(!wv.canGoBack()) ((ImageView) rl.findViewById(R.id.back_button_iv)).setVisibility(View.GONE);
+			if(!wv.canGoBack()) rl.findViewById(R.id.back_button_iv).setVisibility(View.GONE);
 			return true;
 		}
 		else return false;
