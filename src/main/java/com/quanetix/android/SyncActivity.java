@@ -403,14 +403,13 @@ public class SyncActivity extends UBActivity {
 		if (preliminaryCK == null) {
 			preliminaryCK = p.getPreliminaryCustomerKey();
 		}
-		PropsLoader props = PropsLoader.getProperties(c);
 		if (preliminaryCK == null || preliminaryCK.isEmpty()) {
 			custKey = p.getCustomerKey();
 			Logr.i("ub-bil", "loadCustomerKeyIfNeeded, prelim ck empty, getCustomerKey: " + custKey);
 		} else if (! preliminaryCK.equals("[LOADED]")) {
 			Logr.i("ub-bil", "loadCustomerKeyIfNeeded, loading prelim key: " + preliminaryCK);
-			props.setPreliminaryCustomerKey(c, "[LOADED]");
-			props.setCustomerKey(c, preliminaryCK);
+			p.setPreliminaryCustomerKey(c, "[LOADED]");
+			p.setCustomerKey(c, preliminaryCK);
 			custKey = preliminaryCK;
 		} else {
 			custKey = p.getCustomerKey();
@@ -436,10 +435,9 @@ public class SyncActivity extends UBActivity {
 				props.save(SyncActivity.this);
 				Logr.i("ub-bil", "postBillingHandler, syncing (2)");
 				dismissInitialDialogIfShowing();
-				String preliminaryCustomerKey = null;
 				// The return value is not needed. This call only promotes any stored preliminary
 				// key before the sync restarts.
-				loadCustomerKeyIfNeeded(SyncActivity.this, preliminaryCustomerKey);
+				loadCustomerKeyIfNeeded(SyncActivity.this, null);
 				openSyncActivity(SyncActivity.this, false, false, null);
 			}
 			return false;
@@ -512,7 +510,7 @@ public class SyncActivity extends UBActivity {
 						SyncNotes.resetInstance();
 						SyncFavorites.resetInstance();
 						ForuProfile.resetInstance();
-						BadgePropsLoader bpl = BadgePropsLoader.getProperties(activity);
+						BadgePropsLoader.getProperties(activity);
 						BadgePropsLoader.resetInstance();
 						PropsLoader.resetInstance();
 						UBUserSettingsDB.resetInstance();

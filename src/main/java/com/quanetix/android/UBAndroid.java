@@ -16,7 +16,7 @@ import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.CookiePolicy;
 
-public class UBAndroid extends android.app.Application {
+public class UBAndroid extends Application {
 	public static final int BUILD_NUM = 574;
 	public final static String TAG = "GoogleAnalytics";
 	private static FirebaseAnalytics firebaseAnalytics = null;
@@ -118,20 +118,18 @@ public class UBAndroid extends android.app.Application {
 		String f_view = view.name();
 		// an empty action is logged as "displayed"
 		String f_action = (action.equals("")) ? AnalyticsAction.displayed.name() : action;
-		String f_screen = screen;
-		String f_label = label;
 
 		String f_previewOrFull = propsLoader.previewOrFullForAnalytics();
 
-		String message = "FB Analytics for view->[" + f_view + "] action->[" + f_action + "] screen->[" + f_screen + "] label->[" + f_label + "] previewOrFull->[" + f_previewOrFull + "]"; 
+		String message = "FB Analytics for view->[" + f_view + "] action->[" + f_action + "] screen->[" + screen + "] label->[" + label + "] previewOrFull->[" + f_previewOrFull + "]"; 
 		Log.i(TAG, message);
 
 		//set up parameters for calling Firebase post
 		Bundle params = new Bundle();
 		params.putString("view", f_view);
 		params.putString("action", f_action);  
-		params.putString("screen", f_screen); 
-		params.putString("label", f_label);
+		params.putString("screen", screen); 
+		params.putString("label", label);
 		params.putString("previewOrFull", f_previewOrFull);
 
 		FirebaseAnalytics fa = getFirebaseAnalytics(context);
@@ -155,11 +153,10 @@ public class UBAndroid extends android.app.Application {
 		if (f == null) {
 			sf = SearchFragment.newInstance(autoSuggest);
 
-			Fragment.SavedState savedState = searchFragSavedState;
 			// Saved state is restored only when there is no auto-suggest, so a new suggestion
 			// starts from a fresh fragment.
-			if (savedState != null && autoSuggest == null) {
-				sf.setInitialSavedState(savedState);
+			if (searchFragSavedState != null && autoSuggest == null) {
+				sf.setInitialSavedState(searchFragSavedState);
 			}
 			mgr.beginTransaction().add(containerID, sf, SEARCH_FRAG_TAG).commit();
 		} else {

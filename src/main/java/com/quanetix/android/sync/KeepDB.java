@@ -113,8 +113,7 @@ public class KeepDB {
 	public void send( ContextWrapper ctx, String baseURL, String androidId, String pid ) {
 		Log.i(TAG, "KeepDB send()");
 
-		SQLiteDatabase sqlDB = null;
-		sqlDB = openOrCreateDB( ctx );
+		SQLiteDatabase sqlDB = openOrCreateDB( ctx );
 		String sendURL = makeSendURL( sqlDB, baseURL, pid, androidId );
 		if ( sendURL != null )
 		{
