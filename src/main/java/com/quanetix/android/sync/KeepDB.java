@@ -40,7 +40,7 @@ public class KeepDB {
 		SQLiteDatabase sqlDB = null;
 		try
 		{
-			sqlDB = ctx.openOrCreateDatabase(DBNAME, 0, null);
+			sqlDB = ctx.openOrCreateDatabase(DBNAME, Context.MODE_PRIVATE, null);
 		}
 		catch (Exception ex)
 		{
