@@ -528,7 +528,7 @@ public class SyncActivity extends UBActivity {
 										String token = FirebaseInstanceId.getInstance().getToken();
 										GCM.registerWithServer(getApplicationContext(), token);
 									} catch (Exception ex) {
-										Log.e(TAG, "SyncActicity GCM.registerWithServer()-> " + ex.getMessage());
+										Log.e(TAG, "SyncActivity GCM.registerWithServer()-> " + ex.getMessage());
 									}
 								}
 							}));

@@ -72,7 +72,7 @@ public class SearchHistoryDB extends SQLiteOpenHelper {
 			db.execSQL(sql);
 		}
 		catch (Exception e) {
-			Log.e("ub_search", "error in onCreate of UBAlertsDB: " + e.toString());
+			Log.e("ub_search", "error in onCreate of SearchHistoryDB: " + e.toString());
 		}
 	}
 
